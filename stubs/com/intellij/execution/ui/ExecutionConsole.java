@@ -1,0 +1,5 @@
+// Stands in for the host's console that shows a run.
+package com.intellij.execution.ui;
+
+public interface ExecutionConsole {
+}

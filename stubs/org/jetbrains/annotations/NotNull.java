@@ -1,0 +1,5 @@
+// Stands in for the host's annotation of the same name.
+package org.jetbrains.annotations;
+
+public @interface NotNull {
+}
