@@ -406,13 +406,13 @@ public class CidrGoogleOutputToGeneralTestEventsConverter extends CidrFromTagInL
     // After the module ended or the process terminated, no further nodes are closed.
     if (myFinished) return;
 
+    if (myTestNameStack.isEmpty()) {
+      return;
+    }
     final String nodeId = getCurrentNodeId();
     String location = getLocationFromId();
     // The rename is recorded before popping, while the current id is still the node being closed.
     myRenamedClosedNodeIds.put(nodeId, nodeId + "/reopen:");
-    if (myTestNameStack.isEmpty()) {
-      return;
-    }
     final String nodeName = myTestNameStack.pop();
     boolean succeeded = myTestResultStack.pop().success;
     // A node already marked as failed by a child stays failed; otherwise only an explicit "FAILED"

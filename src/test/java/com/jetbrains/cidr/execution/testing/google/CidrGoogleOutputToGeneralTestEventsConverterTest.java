@@ -64,7 +64,8 @@ public class CidrGoogleOutputToGeneralTestEventsConverterTest {
     assertEquals("warning on stderr\n", node("Math", "Fails").getErrorOutput());
     assertEquals("partial line\n", node("Math", "NoNewline").getOutput());
     assertEquals(PASSED, node("Math", "NoNewline").getState());
-    assertEquals("Running main() from gtest_main.cc\n", myRoot.getOutput());
+    out("[----------] 2 tests from Math (0 ms total)\n[----------] 2 tests from Math (0 ms total)\nafter\n");
+    assertEquals("Running main() from gtest_main.cc\nafter\n", myRoot.getOutput());
   }
 
   @Test
