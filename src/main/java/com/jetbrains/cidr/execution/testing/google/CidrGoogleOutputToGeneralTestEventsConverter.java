@@ -400,7 +400,7 @@ public class CidrGoogleOutputToGeneralTestEventsConverter extends CidrFromTagInL
   }
 
   private void closeLastNode(@NotNull GeneralTestEventsProcessor processor,
-                             @Nullable String statusOFS,
+                             @Nullable String status,
                              long durationInMs,
                              boolean runState) {
     // After the module ended or the process terminated, no further nodes are closed.
@@ -417,8 +417,8 @@ public class CidrGoogleOutputToGeneralTestEventsConverter extends CidrFromTagInL
     boolean succeeded = myTestResultStack.pop().success;
     // A node already marked as failed by a child stays failed; otherwise only an explicit "FAILED"
     // status marks it failed.
-    if (succeeded && statusOFS != null) {
-      succeeded = !"FAILED".equalsIgnoreCase(statusOFS);
+    if (succeeded && status != null) {
+      succeeded = !"FAILED".equalsIgnoreCase(status);
     }
     // The parent inherits this node's failure and duration.
     if (!myTestResultStack.isEmpty()) {
@@ -428,7 +428,7 @@ public class CidrGoogleOutputToGeneralTestEventsConverter extends CidrFromTagInL
       String presentableName = getPresentableName(nodeName);
 
       process(CidrGoogleTestLinker.isTest(location)
-              ? myEventProcessor.testFinished(presentableName, nodeId, String.valueOf(durationInMs), succeeded, "SKIPPED".equalsIgnoreCase(statusOFS))
+              ? myEventProcessor.testFinished(presentableName, nodeId, String.valueOf(durationInMs), succeeded, "SKIPPED".equalsIgnoreCase(status))
               : myEventProcessor.suiteFinished(presentableName, nodeId));
     }
   }
