@@ -34,7 +34,7 @@ public class CidrGoogleOutputToGeneralTestEventsConverter extends CidrFromTagInL
 
   @NonNls protected final HashMap<String, String> myRenamedClosedNodeIds = new HashMap<>();
 
-  private final List<CidrGoogleTestLinker> myInfos;
+  private final List<CidrGoogleTestLinker> myLinkers;
   private final String myTargetName;
 
   /**
@@ -86,7 +86,7 @@ public class CidrGoogleOutputToGeneralTestEventsConverter extends CidrFromTagInL
                                                       @Nullable List<CidrGoogleTestLinker> linkers,
                                                       @Nullable @NonNls String targetName) {
     super(testFrameworkName, consoleProperties, new CidrTestEventProcessor("gtest"), console);
-    myInfos = linkers;
+    myLinkers = linkers;
     myTargetName = targetName;
   }
 
@@ -95,8 +95,8 @@ public class CidrGoogleOutputToGeneralTestEventsConverter extends CidrFromTagInL
    * events start from the root; ids recorded while closing are also dropped.
    */
   protected synchronized void setupTestTree(@NotNull GeneralTestEventsProcessor processor) {
-    if (myInfos == null || myInfos.isEmpty()) return;
-    for (CidrGoogleTestLinker linker : myInfos) {
+    if (myLinkers == null || myLinkers.isEmpty()) return;
+    for (CidrGoogleTestLinker linker : myLinkers) {
       ensureOpen(processor, linker, false);
     }
     myRenamedClosedNodeIds.clear();
